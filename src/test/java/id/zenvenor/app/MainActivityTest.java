@@ -2,12 +2,19 @@ package id.zenvenor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +31,7 @@ public class MainActivityTest {
     private Intent launchIntent;
     private MainActivity activity;
     private WebView webView;
+    private WebViewClient client;
 
     @Before
     public void launch() {
@@ -31,6 +39,22 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage("id.zenvenor.app");
         activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup().get();
         webView = activity.findViewById(R.id.webView);
+        client = shadowOf(webView).getWebViewClient();
+    }
+
+    // A link clicked in the page, given through either form of shouldOverrideUrlLoading.
+    private boolean click(String url, boolean asRequest) {
+        if (!asRequest) {
+            return client.shouldOverrideUrlLoading(webView, url);
+        }
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
+                WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> Uri.parse(url));
+        return client.shouldOverrideUrlLoading(webView, request);
+    }
+
+    private String lastLoadedUrl() {
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     @Test
@@ -45,5 +69,98 @@ public class MainActivityTest {
         assertFalse(settings.getAllowFileAccess());
         assertEquals(100, settings.getTextZoom());
         assertEquals(DASHBOARD, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void progressBarShowsWhileAPageLoads() {
+        View progressBar = activity.findViewById(R.id.progressBar);
+        client.onPageStarted(webView, DASHBOARD, null);
+        assertEquals(View.VISIBLE, progressBar.getVisibility());
+        client.onPageFinished(webView, DASHBOARD);
+        assertEquals(View.GONE, progressBar.getVisibility());
+    }
+
+    @Test
+    public void shopHomeGoesToTheDashboard() {
+        String[] homes = {"https://shop.example", "https://shop.example/", "http://shop.example",
+                "http://shop.example/", "https://www.shop.example", "https://www.shop.example/",
+                "http://www.shop.example", " HTTP://WWW.Shop.Example/ "};
+        for (String home : homes) {
+            webView.loadUrl("https://shop.example/orders");
+            client.onPageFinished(webView, home);
+            assertEquals(home, DASHBOARD, lastLoadedUrl());
+
+            for (boolean asRequest : new boolean[] {false, true}) {
+                webView.loadUrl("https://shop.example/orders");
+                assertTrue(click(home, asRequest));
+                assertEquals(home, DASHBOARD, lastLoadedUrl());
+            }
+        }
+
+        webView.loadUrl("https://shop.example/orders");
+        client.onPageFinished(webView, "https://shop.example/products");
+        assertEquals("https://shop.example/orders", lastLoadedUrl());
+    }
+
+    @Test
+    public void telegramLinksOpenInAnOutsideApp() {
+        String[] links = {"https://t.me/ExampleShopAdmin", "HTTP://T.ME/exampleshopgroup",
+                "tg://resolve?domain=ExampleShopAdmin"};
+        for (String link : links) {
+            for (boolean asRequest : new boolean[] {false, true}) {
+                assertTrue(click(link, asRequest));
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, started.getAction());
+                assertEquals(link, started.getDataString());
+                assertEquals(DASHBOARD, lastLoadedUrl());
+            }
+        }
+
+        assertTrue(click("https://t.me.example/chat", false));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("https://t.me.example/chat", lastLoadedUrl());
+    }
+
+    @Test
+    public void telegramLinkStaysInsideWhenNoAppCanOpenIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(click("https://t.me/ExampleShopAdmin", false));
+        assertEquals("https://t.me/ExampleShopAdmin", lastLoadedUrl());
+    }
+
+    @Test
+    public void otherLinksOpenInsideTheWebView() {
+        for (boolean asRequest : new boolean[] {false, true}) {
+            String link = "https://example.com/page" + asRequest;
+            assertTrue(click(link, asRequest));
+            assertEquals(link, lastLoadedUrl());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void finishedPageGetsTheTelegramMenuLinks() {
+        client.onPageFinished(webView, "https://shop.example/orders");
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js.contains("var chatUrl='https://t.me/ExampleShopAdmin';"));
+        assertTrue(js.contains("var groupUrl='https://t.me/exampleshopgroup';"));
+        assertTrue(js.contains("indexOf('chat admin')>-1){el.onclick=function(e){"));
+        assertTrue(js.contains("window.location.href=chatUrl;"));
+        assertTrue(js.contains("indexOf('group komunitas')>-1){el.onclick=function(e){"));
+        assertTrue(js.contains("window.location.href=groupUrl;"));
+    }
+
+    @Test
+    public void backStepsThroughHistoryThenCloses() {
+        shadowOf(webView).pushEntryToHistory(DASHBOARD);
+        shadowOf(webView).pushEntryToHistory("https://shop.example/orders");
+
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertTrue(activity.isFinishing());
     }
 }
