@@ -68,7 +68,7 @@ public class MainActivityTest {
         assertTrue(settings.getDomStorageEnabled());
         assertFalse(settings.getAllowFileAccess());
         assertEquals(100, settings.getTextZoom());
-        assertEquals(DASHBOARD, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(DASHBOARD, lastLoadedUrl());
     }
 
     @Test
