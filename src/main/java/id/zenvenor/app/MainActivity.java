@@ -212,12 +212,22 @@ public class MainActivity extends AppCompatActivity {
 
         // Clicks set by this script go to t.me, which shouldOverrideUrlLoading then passes to an
         // outside app. Assigning onclick replaces any earlier handler, so the runs at 0, 500 and
-        // 1500 ms do not stack. Any element whose text contains the phrase matches, including
-        // enclosing divs.
+        // 1500 ms do not stack. An element matches when its text is the phrase, or contains it and
+        // none of its children does, so a container of several entries keeps its other clicks.
         String js = ""
                 + "(function(){"
                 + "var chatUrl='" + CHAT_ADMIN_URL + "';"
                 + "var groupUrl='" + GROUP_KOMUNITAS_URL + "';"
+
+                + "function inChild(el,phrase){"
+                + "for(var c=0;c<el.children.length;c++){"
+                + "var kid=el.children[c];"
+                + "if((kid.innerText||kid.textContent||'').toLowerCase().indexOf(phrase)>-1){"
+                + "return true;"
+                + "}"
+                + "}"
+                + "return false;"
+                + "}"
 
                 + "function fixLinks(){"
                 + "var items=document.querySelectorAll('a,button,div,span');"
@@ -226,7 +236,8 @@ public class MainActivity extends AppCompatActivity {
                 + "var el=items[i];"
                 + "var text=(el.innerText||el.textContent||'').toLowerCase().trim();"
 
-                + "if(text==='chat admin' || text.indexOf('chat admin')>-1){"
+                + "if(text==='chat admin' || text.indexOf('chat admin')>-1"
+                + " && !inChild(el,'chat admin')){"
                 + "el.onclick=function(e){"
                 + "e.preventDefault();"
                 + "e.stopPropagation();"
@@ -241,7 +252,8 @@ public class MainActivity extends AppCompatActivity {
                 + "}"
                 + "}"
 
-                + "if(text==='group komunitas' || text.indexOf('group komunitas')>-1){"
+                + "if(text==='group komunitas' || text.indexOf('group komunitas')>-1"
+                + " && !inChild(el,'group komunitas')){"
                 + "el.onclick=function(e){"
                 + "e.preventDefault();"
                 + "e.stopPropagation();"

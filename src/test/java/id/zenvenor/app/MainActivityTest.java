@@ -15,10 +15,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Proxy;
+import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -141,13 +144,36 @@ public class MainActivityTest {
     @Test
     public void finishedPageGetsTheTelegramMenuLinks() {
         client.onPageFinished(webView, "https://shop.example/orders");
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(js.contains("var chatUrl='https://t.me/ExampleShopAdmin';"));
-        assertTrue(js.contains("var groupUrl='https://t.me/exampleshopgroup';"));
-        assertTrue(js.contains("indexOf('chat admin')>-1){el.onclick=function(e){"));
-        assertTrue(js.contains("window.location.href=chatUrl;"));
-        assertTrue(js.contains("indexOf('group komunitas')>-1){el.onclick=function(e){"));
-        assertTrue(js.contains("window.location.href=groupUrl;"));
+        // A menu of three entries in one container; click() runs each onclick from the entry up
+        // through its parents until one stops the event, as a browser does.
+        String page = "function el(tag,text,kids){"
+                + "var n={tagName:tag,innerText:text,children:kids||[],"
+                + "setAttribute:function(k,v){n[k]=v;}};"
+                + "n.children.forEach(function(c){c.parentNode=n;});return n;}"
+                + "var home=el('A','Home'),chat=el('A','Chat Admin');"
+                + "var group=el('SPAN','Group Komunitas');"
+                + "var menu=el('DIV','Home\\nChat Admin\\nGroup Komunitas',[home,chat,group]);"
+                + "var document={querySelectorAll:function(){return [menu,home,chat,group];}};"
+                + "var window={location:{}};function setTimeout(){}"
+                + "function click(n){window.location.href='none';"
+                + "var e={preventDefault:function(){},stopPropagation:function(){n=null;}};"
+                + "for(;n;n=n&&n.parentNode){if(n.onclick){n.onclick(e);}}"
+                + "return window.location.href;}";
+        Context js = Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            Scriptable scope = js.initStandardObjects();
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            js.evaluateString(scope, page + script, "page", 1, null);
+            Function<String, String> run =
+                    code -> Context.toString(js.evaluateString(scope, code, "click", 1, null));
+            assertEquals("none", run.apply("click(home)"));
+            assertEquals("https://t.me/ExampleShopAdmin", run.apply("click(chat)"));
+            assertEquals("https://t.me/ExampleShopAdmin", run.apply("chat.href"));
+            assertEquals("https://t.me/exampleshopgroup", run.apply("click(group)"));
+        } finally {
+            Context.exit();
+        }
     }
 
     @Test
