@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -123,8 +124,12 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
 
-                view.loadUrl(url);
-                return true;
+                if (!URLUtil.isNetworkUrl(url)) {
+                    openExternalUrl(url);
+                    return true;
+                }
+
+                return false;
             }
 
             @Override
@@ -141,10 +146,15 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
 
-                // Returning true after loading here means every other link opens inside this
-                // WebView and never in an outside browser.
-                view.loadUrl(url);
-                return true;
+                // Returning false lets this WebView load every other web link itself, so it opens
+                // inside and never in an outside browser: a server redirect then leaves no history
+                // entry of its own and a frame navigates in place. Other schemes go to an app.
+                if (!URLUtil.isNetworkUrl(url) && request.isForMainFrame()) {
+                    openExternalUrl(url);
+                    return true;
+                }
+
+                return false;
             }
         });
 

@@ -47,12 +47,15 @@ public class MainActivityTest {
 
     // A link clicked in the page, given through either form of shouldOverrideUrlLoading.
     private boolean click(String url, boolean asRequest) {
-        if (!asRequest) {
-            return client.shouldOverrideUrlLoading(webView, url);
-        }
+        return asRequest ? navigate(url, true) : client.shouldOverrideUrlLoading(webView, url);
+    }
+
+    // A navigation of the main frame or of a frame inside the page, given as a request.
+    private boolean navigate(String url, boolean forMainFrame) {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(
                 WebResourceRequest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> Uri.parse(url));
+                (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse(url) : forMainFrame);
         return client.shouldOverrideUrlLoading(webView, request);
     }
 
@@ -119,9 +122,8 @@ public class MainActivityTest {
             }
         }
 
-        assertTrue(click("https://t.me.example/chat", false));
+        assertFalse(click("https://t.me.example/chat", false));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("https://t.me.example/chat", lastLoadedUrl());
     }
 
     @Test
@@ -134,11 +136,17 @@ public class MainActivityTest {
     @Test
     public void otherLinksOpenInsideTheWebView() {
         for (boolean asRequest : new boolean[] {false, true}) {
-            String link = "https://example.com/page" + asRequest;
-            assertTrue(click(link, asRequest));
-            assertEquals(link, lastLoadedUrl());
+            // Returning false has this WebView load the link itself, in place.
+            assertFalse(click("https://example.com/page", asRequest));
             assertNull(shadowOf(activity).getNextStartedActivity());
+
+            assertTrue(click("mailto:orders@shop.example", asRequest));
+            assertEquals("mailto:orders@shop.example",
+                    shadowOf(activity).getNextStartedActivity().getDataString());
         }
+        assertFalse(navigate("about:blank", false));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(DASHBOARD, lastLoadedUrl());
     }
 
     @Test
